@@ -887,6 +887,9 @@ public class AudioEditActivity extends BaseActivity
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = null;
 
         if (originalPath != null) {
@@ -1441,11 +1444,11 @@ public class AudioEditActivity extends BaseActivity
         public void onClick(View sender) {
             // While stopped, these buttons scroll to a marker instead of seeking.
             if (isPlaying) {
-                int newPos = mediaPlayer.getCurrentPosition() - 5000;
+                int newPos = mediaPlayer.getCurrentPosition() + playOffsetMs - 5000;
                 if (newPos < playStartMs) {
                     newPos = playStartMs;
                 }
-                mediaPlayer.seekTo(newPos);
+                mediaPlayer.seekTo(newPos - playOffsetMs);
             } else {
                 startMarker.requestFocus();
                 onMarkerTouchUp(startMarker);
@@ -1458,11 +1461,11 @@ public class AudioEditActivity extends BaseActivity
         @Override
         public void onClick(View sender) {
             if (isPlaying) {
-                int newPos = mediaPlayer.getCurrentPosition() + 5000;
+                int newPos = mediaPlayer.getCurrentPosition() + playOffsetMs + 5000;
                 if (newPos > playEndMs) {
                     newPos = playEndMs;
                 }
-                mediaPlayer.seekTo(newPos);
+                mediaPlayer.seekTo(newPos - playOffsetMs);
             } else {
                 endMarker.requestFocus();
                 onMarkerTouchUp(endMarker);
@@ -1639,7 +1642,7 @@ public class AudioEditActivity extends BaseActivity
             }
             String outPath = FileNames.concat(String.valueOf(System.currentTimeMillis()),
                     fileExtension);
-            ringtoneActions.assignToPickedContact(filePath, outPath);
+            ringtoneActions.assignToPickedContact(filePath, outPath, info);
         }
 
         private void onNotificationConfirmed() {
@@ -2231,6 +2234,7 @@ public class AudioEditActivity extends BaseActivity
 
         recordingDialog.setTitleText(2131755604);
         recordingDialog.setButtonText(2131755608);
+        recordingDialog.show();
 
         final SoundFile.ProgressListener progressListener =
             new SoundFile.ProgressListener() {
