@@ -3,8 +3,13 @@ package com.alredex.audiocutter.ui.ringedit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -17,6 +22,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 
 import sound.SoundFile;
 
@@ -25,9 +31,9 @@ final class Clips {
     private Clips() {
     }
 
-    /** A mono 16-bit WAV at 8000 Hz: silence, with a loud tone from loudFrom to loudTo seconds. */
+    /** A mono 16-bit WAV at 8192 Hz (1024 samples, a frame, are 125 ms): silence, with a loud tone from loudFrom to loudTo seconds. */
     static File wav(File file, double seconds, double loudFrom, double loudTo) throws IOException {
-        int rate = 8000;
+        int rate = 8192;
         int samples = (int) (seconds * rate);
         ByteBuffer data = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < samples; i++) {
@@ -49,7 +55,29 @@ final class Clips {
         ActivityController<AudioEditActivity> controller =
             Robolectric.buildActivity(AudioEditActivity.class, intent).setup();
         settle(controller.get());
+        frames(controller.get(), 200);
         return controller;
+    }
+
+    /** The editor opened on a 20 s clip: 160 frames, 2 pixels a frame, 62.5 ms a pixel. */
+    static AudioEditActivity song(File folder) throws IOException {
+        return open(wav(new File(folder, "song.wav"), 20, 0, 20).getPath()).get();
+    }
+
+    static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, 10, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Lets ms of host time pass, drawing a frame of the screen every 20 ms as a device would. */
+    static void frames(AudioEditActivity activity, int ms) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        for (int t = 0; t < ms; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
     }
 
     /** Waits for the editor's load and player threads, then runs what they posted. */

@@ -17,10 +17,10 @@ public class OpenFileTest {
 
     @Test
     public void opensWavAndShowsItsFigures() throws Exception {
-        File clip = Clips.wav(folder.newFile("song.wav"), 20.48, 0, 20.48);
+        File clip = Clips.wav(folder.newFile("song.wav"), 20, 0, 20);
         AudioEditActivity editor = Clips.open(clip.getPath()).get();
         assertEquals("song", editor.getTitle().toString());
-        assertEquals("WAV, 8000 Hz, 1 channel, 128 kbps, 20.48 seconds", editor.infoView.getText().toString());
+        assertEquals("WAV, 8192 Hz, 1 channel, 131 kbps, 20.00 seconds", editor.infoView.getText().toString());
         assertEquals("0.00", editor.startTimeView.getText().toString());
         assertEquals("15.00", editor.endTimeView.getText().toString());
     }
