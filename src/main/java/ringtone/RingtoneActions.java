@@ -90,7 +90,7 @@ public class RingtoneActions<V extends EditActivityListener> {
 
     /** Reports onEditFinished once the actions queued before it are done. */
     public void save() {
-        workHandler.post(() -> mainHandler.post(() -> view.onEditFinished()));
+        submit(() -> mainHandler.post(() -> view.onEditFinished()));
     }
 
     /** Writes src without its leading and trailing silence to out, the next version. */

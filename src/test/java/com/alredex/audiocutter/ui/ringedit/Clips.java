@@ -80,17 +80,24 @@ final class Clips {
         }
     }
 
-    /** Waits for the editor's load and player threads, then runs what they posted. */
+    /** Waits for the editor's threads and actions, running what they post, until all have ended. */
     static void settle(AudioEditActivity activity) {
         try {
-            for (Thread t : new Thread[]{activity.loadThread, activity.prepareThread, activity.saveThread}) {
-                if (t != null) {
-                    t.join(10000);
+            do {
+                for (Thread t : new Thread[]{activity.loadThread, activity.prepareThread, activity.saveThread}) {
+                    if (t != null) {
+                        t.join(10000);
+                    }
                 }
-            }
+                while (activity.ringtoneActions.isBusy()) {
+                    Thread.sleep(5);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            } while (activity.loadThread != null && activity.loadThread.isAlive()
+                || activity.saveThread != null && activity.saveThread.isAlive()
+                || activity.ringtoneActions.isBusy());
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
