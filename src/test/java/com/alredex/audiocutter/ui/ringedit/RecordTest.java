@@ -123,7 +123,10 @@ public class RecordTest {
         e.recordEncodeThread.join(10000);
         // Chunks read after stop() may stay in the list; the rest are in the encoder's WAV.
         long encoded = new File(e.wavEncoder.outputPath).length();
-        assertEquals(new File(e.tempFileName).length(), encoded + 4096L * e.chunkList.size());
+        for (byte[] chunk : e.chunkList) {
+            encoded += chunk.length;
+        }
+        assertEquals(new File(e.tempFileName).length(), encoded);
         assertEquals(44100, SoundFile.create(e.wavEncoder.outputPath, null).getSampleRate());
     }
 
