@@ -232,11 +232,12 @@ public class RingtoneActions<V extends EditActivityListener> {
         return target;
     }
 
-    /** Adds the file to the media store, marked with the kind column (IS_RINGTONE, ...). */
+    /** Adds the file, in a public folder, to the media store, marked with the kind column (IS_RINGTONE, ...). */
     private Uri register(File file, String kind) throws IOException {
         String name = file.getName();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, file.getParentFile().getName() + "/");
         values.put(MediaStore.MediaColumns.TITLE, name.substring(0, name.lastIndexOf('.')));
         values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
         values.put(kind, true);
