@@ -22,7 +22,7 @@ public class ConfirmDialog extends DialogFragment {
     private int negativeId = R.string.cancel;
     private int positiveId = R.string.confirm;
     private int messageGravity = Gravity.START;
-    private ConfirmListener listener;
+    protected ConfirmListener listener;
 
     public static ConfirmDialog newInstance() {
         return new ConfirmDialog();
@@ -53,7 +53,7 @@ public class ConfirmDialog extends DialogFragment {
     }
 
     public void showDialog(FragmentManager manager) {
-        show(manager, "confirm");
+        show(manager, getClass().getSimpleName());
     }
 
     @Override

@@ -5,19 +5,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentManager;
-
-import com.alredex.audiocutter.R;
-
 /**
  * A message with a positive and a negative button. With an InfoListener the positive button
  * confirms and closes; with a PermissionListener it reports onPermissionGranted and the dialog
  * stays until close(), so the user can try again.
  */
-public class InfoDialog extends DialogFragment {
-    public interface InfoListener {
-        void onConfirmed();
+public class InfoDialog extends ConfirmDialog {
+    public interface InfoListener extends ConfirmListener {
     }
 
     public interface PermissionListener {
@@ -26,43 +20,19 @@ public class InfoDialog extends DialogFragment {
         void onPermissionDenied();
     }
 
-    private int messageId;
-    private int negativeId = R.string.cancel;
-    private int positiveId = R.string.confirm;
     private boolean cancelOnTouchOutside = true;
-    private InfoListener confirmListener;
     private PermissionListener buttonListener;
 
     public static InfoDialog newInstance() {
         return new InfoDialog();
     }
 
-    public void setMessageText(int textId) {
-        messageId = textId;
-    }
-
-    public void setNegativeText(int textId) {
-        negativeId = textId;
-    }
-
-    public void setPositiveText(int textId) {
-        positiveId = textId;
-    }
-
     public void setCancelOnTouchOutside(boolean cancel) {
         cancelOnTouchOutside = cancel;
     }
 
-    public void setOnConfirmListener(InfoListener listener) {
-        confirmListener = listener;
-    }
-
     public void setButtonListener(PermissionListener listener) {
         buttonListener = listener;
-    }
-
-    public void showDialog(FragmentManager manager) {
-        show(manager, "info");
     }
 
     public void close() {
@@ -71,15 +41,7 @@ public class InfoDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog dialog = new AlertDialog.Builder(requireActivity())
-            .setMessage(messageId)
-            .setPositiveButton(positiveId, null)
-            .setNegativeButton(negativeId, (d, which) -> {
-                if (buttonListener != null) {
-                    buttonListener.onPermissionDenied();
-                }
-            })
-            .create();
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
         return dialog;
     }
@@ -87,16 +49,16 @@ public class InfoDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Set here, after the dialog shows, so that the button does not close the dialog itself.
-        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
-            if (buttonListener != null) {
-                buttonListener.onPermissionGranted();
-                return;
-            }
-            if (confirmListener != null) {
-                confirmListener.onConfirmed();
-            }
+        if (buttonListener == null) {
+            return;
+        }
+        // Set here, after the dialog shows, so that the positive button leaves the dialog open.
+        AlertDialog dialog = (AlertDialog) getDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+            v -> buttonListener.onPermissionGranted());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v -> {
             dismiss();
+            buttonListener.onPermissionDenied();
         });
     }
 }

@@ -2,7 +2,11 @@ package com.alredex.audiocutter.ui.ringedit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -23,12 +27,56 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import sound.SoundFile;
 
 /** Test clips and the editor opened on them, as the program starts it. */
 final class Clips {
     private Clips() {
+    }
+
+    /** A content provider with one table, columns and rows; it keeps each update's values by row id. */
+    public static class Rows extends ContentProvider {
+        static String[] columns;
+        static Object[][] rows;
+        static final Map<String, ContentValues> updates = new HashMap<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (Object[] row : rows) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            updates.put(uri.getLastPathSegment(), values);
+            return 1;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String where, String[] args) {
+            return 0;
+        }
     }
 
     /** A mono 16-bit WAV at 8192 Hz (1024 samples, a frame, are 125 ms): silence, with a loud tone from loudFrom to loudTo seconds. */

@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -43,46 +38,6 @@ public class HandOnTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** The device's contacts: Ada (1) and Bob (2), with the ringtone each was given. */
-    public static class Contacts extends ContentProvider {
-        static final String[] ringtones = new String[3];
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[]{1L, "Ada"});
-            cursor.addRow(new Object[]{2L, "Bob"});
-            return cursor;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String where, String[] args) {
-            ringtones[Integer.parseInt(uri.getLastPathSegment())] =
-                values.getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE);
-            return 1;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String where, String[] args) {
-            return 0;
-        }
-    }
-
     @After
     public void restore() {
         AppConfig.ringtoneRestricted = false;
@@ -103,6 +58,10 @@ public class HandOnTest {
         assertEquals(1, files.length);
         assertArrayEquals(Files.readAllBytes(new File(e.filePath).toPath()), Files.readAllBytes(files[0].toPath()));
         return files[0];
+    }
+
+    private String ringtoneOf(String contactId) {
+        return Clips.Rows.updates.get(contactId).getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE);
     }
 
     private String defaultSound(AudioEditActivity e, int type) {
@@ -170,18 +129,21 @@ public class HandOnTest {
 
     @Test
     public void contactsGetTheClipAsTheirRingtone() throws Exception {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Clips.Rows.columns = new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME};
+        Clips.Rows.rows = new Object[][]{{1L, "Ada"}, {2L, "Bob"}};
+        Clips.Rows.updates.clear();
+        Robolectric.setupContentProvider(Clips.Rows.class, ContactsContract.AUTHORITY);
         AudioEditActivity e = Clips.song(folder.getRoot());
         assertEquals("Use song.wav as a contact's ringtone?", confirm(e, e.assignContactButton));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Clips.settle(e);
-        assertTrue(Contacts.ringtones[1].startsWith("content://media/"));
+        assertTrue(ringtoneOf("1").startsWith("content://media/"));
 
         e.contactPickerButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Clips.settle(e);
-        assertTrue(Contacts.ringtones[2].startsWith("content://media/"));
+        assertTrue(ringtoneOf("2").startsWith("content://media/"));
 
         AppConfig.ringtoneRestricted = true;
         confirm(e, e.assignContactButton);

@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -37,43 +33,6 @@ import java.nio.file.Files;
 public class OpenFileTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /** A picker's content provider: every row's _data is the path of picked.wav. */
-    public static class Picker extends ContentProvider {
-        static String path;
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String where, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String where, String[] args) {
-            return 0;
-        }
-    }
 
     @Test
     public void opensWavAndShowsItsFigures() throws Exception {
@@ -126,17 +85,18 @@ public class OpenFileTest {
     public void backAsksBeforeClosing() throws Exception {
         AudioEditActivity e = Clips.song(folder.getRoot());
         e.onBackPressed();
-        RecordTest.press(e, "info", DialogInterface.BUTTON_NEGATIVE);
+        RecordTest.press(e, "InfoDialog", DialogInterface.BUTTON_NEGATIVE);
         assertFalse(e.isFinishing());
         e.onBackPressed();
-        RecordTest.press(e, "info", DialogInterface.BUTTON_POSITIVE);
+        RecordTest.press(e, "InfoDialog", DialogInterface.BUTTON_POSITIVE);
         assertTrue(e.isFinishing());
     }
 
     @Test
     public void aPickedFileLoadsAndACancelledPickCloses() throws Exception {
-        Picker.path = Clips.wav(folder.newFile("picked.wav"), 5, 0, 5).getPath();
-        Robolectric.setupContentProvider(Picker.class, "picker");
+        Clips.Rows.columns = new String[]{"_data"};
+        Clips.Rows.rows = new Object[][]{{Clips.wav(folder.newFile("picked.wav"), 5, 0, 5).getPath()}};
+        Robolectric.setupContentProvider(Clips.Rows.class, "picker");
         AudioEditActivity e = Clips.song(folder.getRoot());
         e.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/1")));
         Clips.settle(e);

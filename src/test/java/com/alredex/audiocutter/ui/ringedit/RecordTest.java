@@ -58,7 +58,7 @@ public class RecordTest {
         microphone(works);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AudioEditActivity e = Clips.open("record").get();
-        press(e, "info", DialogInterface.BUTTON_POSITIVE);
+        press(e, "InfoDialog", DialogInterface.BUTTON_POSITIVE);
         return e;
     }
 
@@ -81,12 +81,12 @@ public class RecordTest {
     public void withoutThePermissionTheDialogAsksAgainAndRefusalShowsTheTip() {
         microphone(true);
         AudioEditActivity e = Clips.open("record").get();
-        press(e, "info", DialogInterface.BUTTON_POSITIVE);
+        press(e, "InfoDialog", DialogInterface.BUTTON_POSITIVE);
         assertEquals(8888, shadowOf(e).getLastRequestedPermission().requestCode);
-        assertNotNull(e.getSupportFragmentManager().findFragmentByTag("info"));
+        assertNotNull(e.getSupportFragmentManager().findFragmentByTag("InfoDialog"));
         e.onRequestPermissionsResult(8888, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{-1});
         assertEquals("Recording needs the microphone permission.", ShadowToast.getTextOfLatestToast());
-        press(e, "info", DialogInterface.BUTTON_NEGATIVE);
+        press(e, "InfoDialog", DialogInterface.BUTTON_NEGATIVE);
         assertTrue(e.isFinishing());
     }
 
@@ -107,7 +107,7 @@ public class RecordTest {
         assertFalse(e.chunkList.isEmpty());
 
         e.recordButton.performClick();
-        press(e, "confirm", DialogInterface.BUTTON_POSITIVE);
+        press(e, "ConfirmDialog", DialogInterface.BUTTON_POSITIVE);
         assertTrue(e.isRecording);
         e.recordingDialog.cancel();
         shadowOf(Looper.getMainLooper()).idle();

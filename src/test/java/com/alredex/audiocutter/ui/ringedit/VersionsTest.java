@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-
-import androidx.fragment.app.DialogFragment;
+import android.view.View;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +37,7 @@ public class VersionsTest {
         return e.filePath;
     }
 
-    private void assertToast(String text, android.view.View button) {
+    private void assertToast(String text, View button) {
         button.performClick();
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
@@ -95,9 +92,7 @@ public class VersionsTest {
         assertFalse(e.history.contains(second));
 
         e.clearHistoryButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment confirm = (DialogFragment) e.getSupportFragmentManager().findFragmentByTag("confirm");
-        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RecordTest.press(e, "ConfirmDialog", DialogInterface.BUTTON_POSITIVE);
         Clips.settle(e);
         assertTrue(e.history.isEmpty());
         assertEquals(initial, e.filePath);

@@ -36,7 +36,9 @@ public class MarkerView extends ImageView {
         setFocusable(true);
     }
 
-    public void setListener(MarkerListener listener) { this.listener = listener; }
+    public void setListener(MarkerListener listener) {
+        this.listener = listener;
+    }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -60,6 +62,7 @@ public class MarkerView extends ImageView {
             default:
                 break;
         }
+
         return true;
     }
 
@@ -112,6 +115,7 @@ public class MarkerView extends ImageView {
         if (listener != null) {
             listener.onMarkerDragEnd();
         }
+
         return super.onKeyUp(keyCode, event);
     }
 }

@@ -98,7 +98,8 @@ public class WaveformView extends View {
         }
 
         @Override
-        public void onScaleEnd(ScaleGestureDetector d) { }
+        public void onScaleEnd(ScaleGestureDetector d) {
+        }
     }
 
     private static Paint newPaint(int color, float width) {
@@ -108,7 +109,9 @@ public class WaveformView extends View {
         return p;
     }
 
-    public void setListener(WaveformListener listener) { this.listener = listener; }
+    public void setListener(WaveformListener listener) {
+        this.listener = listener;
+    }
 
     /** Shows a new sound file at the default zoom with an empty selection and no cursor. */
     public void setSoundFile(SoundFile soundFile) {
@@ -119,8 +122,13 @@ public class WaveformView extends View {
         invalidate();
     }
 
-    public boolean hasSoundFile() { return soundFile != null; }
-    public boolean isInitialized() { return soundFile != null; }
+    public boolean hasSoundFile() {
+        return soundFile != null;
+    }
+
+    public boolean isInitialized() {
+        return soundFile != null;
+    }
 
     /** Scales the stroke widths by the screen density. */
     public void applyDensity(float density) {
@@ -129,19 +137,29 @@ public class WaveformView extends View {
         playbackPaint.setStrokeWidth(PLAYBACK_WIDTH * density);
     }
 
-    public int getZoomLevel() { return zoomLevel; }
+    public int getZoomLevel() {
+        return zoomLevel;
+    }
 
     /** Sets the zoom level, clamped to 0..4; stored positions are left as they are. */
-    public void setZoomLevel(int level) { zoomLevel = Math.max(0, Math.min(MAX_ZOOM, level)); }
+    public void setZoomLevel(int level) {
+        zoomLevel = Math.max(0, Math.min(MAX_ZOOM, level));
+    }
 
-    public boolean canZoomIn() { return zoomLevel < MAX_ZOOM; }
-    public boolean canZoomOut() { return zoomLevel > 0; }
+    public boolean canZoomIn() {
+        return zoomLevel < MAX_ZOOM;
+    }
+
+    public boolean canZoomOut() {
+        return zoomLevel > 0;
+    }
 
     /** Doubles the scale, rescaling positions so the centre of the view stays put. */
     public void zoomIn() {
         if (!canZoomIn()) {
             return;
         }
+
         int half = viewWidth() / 2;
         zoomLevel++;
         start *= 2;
@@ -155,6 +173,7 @@ public class WaveformView extends View {
         if (!canZoomOut()) {
             return;
         }
+
         int half = viewWidth() / 2;
         zoomLevel--;
         start /= 2;
@@ -180,6 +199,7 @@ public class WaveformView extends View {
         if (soundFile == null) {
             return 0;
         }
+
         return pixels / pixelsPerFrame() * samplesPerFrame() / sampleRate();
     }
 
@@ -199,12 +219,22 @@ public class WaveformView extends View {
         this.offset = offset;
     }
 
-    public int getStart() { return start; }
-    public int getEnd() { return end; }
-    public int getOffset() { return offset; }
+    public int getStart() {
+        return start;
+    }
+
+    public int getEnd() {
+        return end;
+    }
+
+    public int getOffset() {
+        return offset;
+    }
 
     /** Sets the playback cursor pixel, or -1 to hide it. */
-    public void setPlayback(int pos) { playback = pos; }
+    public void setPlayback(int pos) {
+        playback = pos;
+    }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -212,14 +242,17 @@ public class WaveformView extends View {
         if (action == MotionEvent.ACTION_DOWN) {
             flung = false;
         }
+
         scaleDetector.onTouchEvent(event);
         if (scaleDetector.isInProgress()) {
             return true;
         }
+
         gestureDetector.onTouchEvent(event);
         if (flung) {
             return true;
         }
+
         if (listener != null) {
             if (action == MotionEvent.ACTION_DOWN) {
                 listener.onScrollStart(event.getX());
@@ -229,6 +262,7 @@ public class WaveformView extends View {
                 listener.onScrollEnd();
             }
         }
+
         return true;
     }
 
@@ -238,6 +272,7 @@ public class WaveformView extends View {
         if (soundFile == null) {
             return;
         }
+
         int width = getWidth();
         int height = getHeight();
         float centre = height / 2f;
@@ -260,10 +295,12 @@ public class WaveformView extends View {
             Paint paint = pos >= start && pos < end ? selectedPaint : unselectedPaint;
             canvas.drawLine(x, centre - half, x, centre + half, paint);
         }
+
         int playX = playback - offset;
         if (playback >= 0 && playX >= 0 && playX < width) {
             canvas.drawLine(playX, 0, playX, height, playbackPaint);
         }
+
         if (listener != null) {
             listener.onLayoutChanged();
         }
@@ -274,9 +311,13 @@ public class WaveformView extends View {
         return w > 0 ? w : getWidth();
     }
 
-    private double pixelsPerFrame() { return PIXELS_PER_FRAME[zoomLevel]; }
+    private double pixelsPerFrame() {
+        return PIXELS_PER_FRAME[zoomLevel];
+    }
 
-    private int sampleRate() { return soundFile == null ? 0 : soundFile.getSampleRate(); }
+    private int sampleRate() {
+        return soundFile == null ? 0 : soundFile.getSampleRate();
+    }
 
     private int samplesPerFrame() {
         return soundFile == null ? 0 : soundFile.getSamplesPerFrame();
