@@ -22,7 +22,7 @@ public class ConfirmDialog extends DialogFragment {
     private int negativeId = R.string.cancel;
     private int positiveId = R.string.confirm;
     private int messageGravity = Gravity.START;
-    protected ConfirmListener listener;
+    private ConfirmListener listener;
 
     public static ConfirmDialog newInstance() {
         return new ConfirmDialog();
