@@ -1071,8 +1071,8 @@ public class AudioEditActivity extends BaseActivity
         infoView = (TextView) findViewById(com.google.android.gms.auth.api.R.id.info);
         infoView.setText(infoText);
 
-        // -1 forces progressUpdater to rewrite both time boxes. maxPos is restored only when the
-        // view has no sound file yet.
+        // -1 forces progressUpdater to rewrite both time boxes. maxPos is read again from the view
+        // whenever there is a sound file, also when the view kept it (a configuration change).
         maxPos = 0;
         lastStartPos = -1;
         lastEndPos = -1;
@@ -1080,6 +1080,8 @@ public class AudioEditActivity extends BaseActivity
         if (soundFile != null && !waveformView.hasSoundFile()) {
             waveformView.setSoundFile(soundFile);
             waveformView.applyDensity(density);
+        }
+        if (soundFile != null) {
             maxPos = waveformView.getMaxPos();
         }
 
@@ -1166,11 +1168,13 @@ public class AudioEditActivity extends BaseActivity
     }
 
     public final String getFileExtensionOf(String path) {
-        // The extension keeps the dot, so "/x/a.mp3" gives ".mp3". A path with no '.' makes start
-        // -1 and substring throws, and a dot only in a folder name returns everything from that
-        // dot.
+        // The extension keeps the dot, so "/x/a.mp3" gives ".mp3". A path with no '.' gives "",
+        // and a dot only in a folder name returns everything from that dot.
         final int start = path.lastIndexOf('.');
         final int end = path.length();
+        if (start < 0) {
+            return "";
+        }
         return path.substring(start , end);
     }
 

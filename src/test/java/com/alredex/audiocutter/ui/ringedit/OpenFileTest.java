@@ -64,6 +64,8 @@ public class OpenFileTest {
     public void unsupportedBrokenAndCancelledLoads() throws Exception {
         Clips.open(folder.newFile("a.mp3").getPath());
         assertEquals("This file type is not supported: mp3", ShadowToast.getTextOfLatestToast());
+        Clips.open(folder.newFile("noextension").getPath());
+        assertEquals("This file has no extension, so its type is unknown.", ShadowToast.getTextOfLatestToast());
         File broken = folder.newFile("b.wav");
         Files.write(broken.toPath(), "RIFF....WAVE".getBytes());
         Clips.open(broken.getPath());

@@ -140,5 +140,7 @@ public class SelectTest {
         Clips.frames(e, 600);
         assertEquals(1, e.waveformView.getZoomLevel());
         assertEquals(60, e.endPos);
+        e.endMarker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(61, e.endPos);
     }
 }
