@@ -1247,8 +1247,14 @@ public class AudioEditActivity extends BaseActivity
                     player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     player.prepare();
                     // Assigned only after prepare succeeds, so startPlaybackAt returns early until
-                    // then.
-                    mediaPlayer = player;
+                    // then. The player of the previous load is released, under the lock that
+                    // playback takes.
+                    synchronized (AudioEditActivity.this) {
+                        if (mediaPlayer != null) {
+                            mediaPlayer.release();
+                        }
+                        mediaPlayer = player;
+                    }
                 } catch (final IOException e) {
                     Runnable runnable = new Runnable() {
                         public void run() {
@@ -2147,6 +2153,7 @@ public class AudioEditActivity extends BaseActivity
                         audioFile.getAbsolutePath());
                     mediaPlayer.setDataSource(
                         subsetInputStream.getFD(), startByte, endByte - startByte);
+                    subsetInputStream.close();
                     mediaPlayer.prepare();
                     // The player now holds only the bytes from playStartMs onward, so its position
                     // 0 is playStartMs. Every conversion of getCurrentPosition() to file time adds
@@ -2266,8 +2273,10 @@ public class AudioEditActivity extends BaseActivity
                 @Override
                 public boolean onChunk(byte[] chunk) {
                     // Raw chunks are queued for the WAV encoder thread through the shared
-                    // chunkList.
-                    chunkList.add(chunk);
+                    // chunkList, locked as the encoder locks it.
+                    synchronized (chunkList) {
+                        chunkList.add(chunk);
+                    }
                     return false;
                 }
             };
