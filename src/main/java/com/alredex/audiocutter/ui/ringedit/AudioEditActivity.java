@@ -107,7 +107,7 @@ public class AudioEditActivity extends BaseActivity
     public ImageButton forwardButton;
     public ImageButton resetStartButton;
     public ImageButton resetEndButton;
-    public boolean markerDragging;
+    public boolean markerKeyDown;
     public String infoText = "";
     public int viewWidth;
     /**
@@ -140,7 +140,7 @@ public class AudioEditActivity extends BaseActivity
     public boolean soundReady;
     public boolean isDragging;
     public float dragStartX;
-    public int dragStartStartPos;
+    public int dragStartScrollPos;
     public int dragStartStartMarker;
     public int dragStartEndMarker;
     public long dragStartTimeMs;
@@ -247,8 +247,8 @@ public class AudioEditActivity extends BaseActivity
 
     // ==================== MarkerView.MarkerListener 回调实现 ====================
     @Override
-    public void onMarkerDrag(MarkerView marker, int pixelOffset) {
-        markerDragging = true;
+    public void onMarkerMoveLeft(MarkerView marker, int pixelOffset) {
+        markerKeyDown = true;
 
         if (marker == startMarker) {
             int oldPos = startPos;
@@ -278,7 +278,7 @@ public class AudioEditActivity extends BaseActivity
 
     @Override
     public void onMarkerMoveRight(MarkerView marker, int pixelOffset) {
-        markerDragging = true;
+        markerKeyDown = true;
 
         if (marker == startMarker) {
             int oldPos = startPos;
@@ -306,10 +306,10 @@ public class AudioEditActivity extends BaseActivity
         updateDisplay();
     }
 
-    // 一个拖曳结束回调
+    // A d-pad key on a marker was released.
     @Override
-    public void onMarkerDragEnd() {
-        markerDragging = false;
+    public void onMarkerKeyUp() {
+        markerKeyDown = false;
         updateDisplay();
     }
 
@@ -354,7 +354,7 @@ public class AudioEditActivity extends BaseActivity
     }
 
     @Override
-    public void onMarkerIdle(MarkerView marker) {
+    public void onMarkerEnter(MarkerView marker) {
     }
 
     @Override
@@ -410,7 +410,7 @@ public class AudioEditActivity extends BaseActivity
     public void onScrollStart(float xStart) {
         isDragging = true;
         dragStartX = xStart;
-        dragStartStartPos = scrollPos;
+        dragStartScrollPos = scrollPos;
         scrollVelocity = 0;
         dragStartTimeMs = System.currentTimeMillis();
     }
@@ -426,10 +426,10 @@ public class AudioEditActivity extends BaseActivity
     }
 
     @Override
-    public void onScrollDrag(float xDelta) {
+    public void onScrollDrag(float x) {
         // Content follows the finger, so moving right lowers scrollPos. Unlike the other scroll
         // paths, this one clamps to 0..maxPos.
-        scrollPos = clampToRange((int) (dragStartStartPos + (dragStartX - xDelta)));
+        scrollPos = clampToRange((int) (dragStartScrollPos + (dragStartX - x)));
         updateDisplay();
     }
 
@@ -462,20 +462,20 @@ public class AudioEditActivity extends BaseActivity
     }
 
     @Override
-    public void onScrollDelta(float xDelta) {
+    public void onFling(float velocity) {
         isDragging = false;
         targetScrollPos = scrollPos;
         // Fling velocity is negated to match the scroll direction and decays in updateDisplay.
-        scrollVelocity = (int) -xDelta;
+        scrollVelocity = (int) -velocity;
         updateDisplay();
     }
 
     @Override
-    public void onLayoutChanged() {
+    public void onWaveformDrawn() {
         viewWidth = waveformView.getMeasuredWidth();
-        // Redraws only while something is moving: scroll easing outside a marker drag, playback,
-        // or a fling.
-        if (targetScrollPos != scrollPos && !markerDragging) {
+        // Redraws only while something is moving: scroll easing while no marker key is held,
+        // playback, or a fling.
+        if (targetScrollPos != scrollPos && !markerKeyDown) {
             updateDisplay();
         } else if (isPlaying) {
             updateDisplay();
@@ -828,7 +828,7 @@ public class AudioEditActivity extends BaseActivity
         handler.postDelayed(new Runnable() {
             public void run() {
                 startMarker.requestFocus();
-                onMarkerTouchUp(startMarker);
+                onMarkerFocus(startMarker);
                 waveformView.setZoomLevel(saveZoomLevel);
                 waveformView.applyDensity(density);
                 updateDisplay();
@@ -979,7 +979,7 @@ public class AudioEditActivity extends BaseActivity
         initialFilePath = filePath;
 
         soundFile = null;
-        markerDragging = false;
+        markerKeyDown = false;
 
         handler = new Handler();
         initViews();
@@ -1461,7 +1461,7 @@ public class AudioEditActivity extends BaseActivity
                 mediaPlayer.seekTo(newPos - playOffsetMs);
             } else {
                 startMarker.requestFocus();
-                onMarkerTouchUp(startMarker);
+                onMarkerFocus(startMarker);
             }
         }
     };
@@ -1478,7 +1478,7 @@ public class AudioEditActivity extends BaseActivity
                 mediaPlayer.seekTo(newPos - playOffsetMs);
             } else {
                 endMarker.requestFocus();
-                onMarkerTouchUp(endMarker);
+                onMarkerFocus(endMarker);
             }
         }
     };
@@ -2384,8 +2384,8 @@ public class AudioEditActivity extends BaseActivity
     }
 
     @Override
-    public void onMarkerTouchUp(MarkerView marker) {
-        markerDragging = false;
+    public void onMarkerFocus(MarkerView marker) {
+        markerKeyDown = false;
         if (marker == startMarker) {
             // The scroll target is set now and the redraw runs 100 ms later, starting the easing
             // toward the marker.

@@ -42,7 +42,7 @@ public class SelectTest {
         Clips.touch(e.endMarker, MotionEvent.ACTION_UP, -300);
         e.endMarker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         e.endMarker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
-        assertFalse(e.markerDragging);
+        assertFalse(e.markerKeyDown);
         assertBoxes(e, "1.88", "1.94");
 
         e.endTimeView.requestFocus();

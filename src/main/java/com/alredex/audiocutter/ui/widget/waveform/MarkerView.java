@@ -19,11 +19,11 @@ public class MarkerView extends ImageView {
         void onMarkerTouchStart(MarkerView marker, float x);
         void onMarkerTouchMove(MarkerView marker, float x);
         void onMarkerReleased(MarkerView marker);
-        void onMarkerTouchUp(MarkerView marker);
-        void onMarkerDrag(MarkerView marker, int pixelOffset);
+        void onMarkerFocus(MarkerView marker);
+        void onMarkerMoveLeft(MarkerView marker, int pixelOffset);
         void onMarkerMoveRight(MarkerView marker, int pixelOffset);
-        void onMarkerDragEnd();
-        void onMarkerIdle(MarkerView marker);
+        void onMarkerKeyUp();
+        void onMarkerEnter(MarkerView marker);
         void onMarkerDrawn();
     }
 
@@ -70,7 +70,7 @@ public class MarkerView extends ImageView {
     protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
         super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         if (gainFocus && listener != null) {
-            listener.onMarkerTouchUp(this);
+            listener.onMarkerFocus(this);
         }
     }
 
@@ -90,7 +90,7 @@ public class MarkerView extends ImageView {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (listener != null) {
-                    listener.onMarkerDrag(this, step);
+                    listener.onMarkerMoveLeft(this, step);
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
@@ -101,7 +101,7 @@ public class MarkerView extends ImageView {
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
                 if (listener != null) {
-                    listener.onMarkerIdle(this);
+                    listener.onMarkerEnter(this);
                 }
                 return true;
             default:
@@ -113,7 +113,7 @@ public class MarkerView extends ImageView {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         keyCount = 0;
         if (listener != null) {
-            listener.onMarkerDragEnd();
+            listener.onMarkerKeyUp();
         }
 
         return super.onKeyUp(keyCode, event);

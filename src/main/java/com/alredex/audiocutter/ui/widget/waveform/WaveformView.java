@@ -19,15 +19,15 @@ import sound.SoundFile;
  */
 public class WaveformView extends View {
 
-    /** Receives scroll, fling, pinch-zoom and layout notifications. */
+    /** Receives scroll, fling, pinch-zoom and draw notifications. */
     public interface WaveformListener {
         void onScrollStart(float x);
         void onScrollDrag(float x);
         void onScrollEnd();
-        void onScrollDelta(float velocity);
+        void onFling(float velocity);
         void onZoomIn();
         void onZoomOut();
-        void onLayoutChanged();
+        void onWaveformDrawn();
     }
 
     private static final double[] PIXELS_PER_FRAME = {0.25, 0.5, 1, 2, 4};
@@ -61,7 +61,7 @@ public class WaveformView extends View {
         scaleDetector = new ScaleGestureDetector(context, gestures);
     }
 
-    /** Turns flings into scroll deltas and pinch spans into zoom steps (1.25x in, 0.8x out). */
+    /** Reports flings with their velocity; pinch spans become zoom steps (1.25x in, 0.8x out). */
     private class Gestures extends GestureDetector.SimpleOnGestureListener
             implements ScaleGestureDetector.OnScaleGestureListener {
         @Override
@@ -71,7 +71,7 @@ public class WaveformView extends View {
             }
             flung = true;
             if (listener != null) {
-                listener.onScrollDelta(vx);
+                listener.onFling(vx);
             }
             return true;
         }
@@ -302,7 +302,7 @@ public class WaveformView extends View {
         }
 
         if (listener != null) {
-            listener.onLayoutChanged();
+            listener.onWaveformDrawn();
         }
     }
 
