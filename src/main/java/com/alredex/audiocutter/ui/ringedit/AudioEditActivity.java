@@ -518,9 +518,9 @@ public class AudioEditActivity extends BaseActivity
             // Player time plus playOffsetMs gives the absolute position in the file. The scroll
             // target is set so the playback cursor sits in the middle of the view.
             int now = mediaPlayer.getCurrentPosition() + playOffsetMs;
-            int frames = waveformView.msToPixels(now);
-            waveformView.setPlayback(frames);
-            setScrollTargetClamped(frames - (viewWidth / 2));
+            int playbackPos = waveformView.msToPixels(now);
+            waveformView.setPlayback(playbackPos);
+            setScrollTargetClamped(playbackPos - (viewWidth / 2));
             // playEndMs, not the end of the file, ends playback, because a subset load always runs
             // to the end of the file.
             if (now >= playEndMs) {
@@ -894,8 +894,8 @@ public class AudioEditActivity extends BaseActivity
 
         if (originalPath != null) {
             try {
-                File originaFile = new File(originalPath);
-                originaFile.delete();
+                File originalFile = new File(originalPath);
+                originalFile.delete();
                 getContentResolver().delete(originalUri, null, null);
             } catch (SecurityException e) {
                 // no delete permission
@@ -1024,7 +1024,7 @@ public class AudioEditActivity extends BaseActivity
             infoDialog.showDialog(getSupportFragmentManager());
         }
 
-        updateTitleColor();
+        updateSaveButton();
     }
 
     /** 初始化按钮事件和样式 */
@@ -1408,7 +1408,7 @@ public class AudioEditActivity extends BaseActivity
         updateNextButton();
         updatePreviousButton();
         updateClearHistoryButton();
-        updateTitleColor();
+        updateSaveButton();
 
         maxPos = 0;
         lastStartPos = -1;
@@ -1431,10 +1431,10 @@ public class AudioEditActivity extends BaseActivity
     // ==================== 匿名内部类 ====================
 
     // View.OnClickListener --- 停止播放并保存选区
-    public View.OnClickListener playPauseListener = new View.OnClickListener() {
+    public View.OnClickListener stopAndSaveListener = new View.OnClickListener() {
         @Override
         public void onClick(View sender) {
-            togglePlayback();
+            stopAndSaveSelection();
         }
     };
 
@@ -1517,7 +1517,7 @@ public class AudioEditActivity extends BaseActivity
         @Override
         public void onClick(View sender) {
             playSelectionOnly = false;
-            togglePlayback();
+            stopAndSaveSelection();
         }
     };
 
@@ -1526,7 +1526,7 @@ public class AudioEditActivity extends BaseActivity
         @Override
         public void onClick(View sender) {
             playSelectionOnly = true;
-            togglePlayback();
+            stopAndSaveSelection();
         }
     };
 
@@ -1762,14 +1762,14 @@ public class AudioEditActivity extends BaseActivity
             case 2131296548:
                 // 清除历史记录
                 if (history.size() > 0) {
-                    ConfirmDialog sDialog = ConfirmDialog.newInstance();
-                    sDialog.setTitleText(2131755639);
-                    sDialog.setMessageText(2131755638);
-                    sDialog.setNegativeText(2131755126);
-                    sDialog.setPositiveText(2131755195);
-                    sDialog.setCancelable(false);
-                    sDialog.setMessageGravity(Gravity.CENTER);
-                    sDialog.setOnConfirmListener(new ConfirmDialog.ConfirmListener() {
+                    ConfirmDialog clearDialog = ConfirmDialog.newInstance();
+                    clearDialog.setTitleText(2131755639);
+                    clearDialog.setMessageText(2131755638);
+                    clearDialog.setNegativeText(2131755126);
+                    clearDialog.setPositiveText(2131755195);
+                    clearDialog.setCancelable(false);
+                    clearDialog.setMessageGravity(Gravity.CENTER);
+                    clearDialog.setOnConfirmListener(new ConfirmDialog.ConfirmListener() {
 
                         @Override
                         public void onConfirmed() {
@@ -1780,7 +1780,7 @@ public class AudioEditActivity extends BaseActivity
                             loadSoundFile();
                         }
                     });
-                    sDialog.showDialog(getSupportFragmentManager());
+                    clearDialog.showDialog(getSupportFragmentManager());
                 } else {
                     showToast(2131755769);
                 }
@@ -1840,9 +1840,9 @@ public class AudioEditActivity extends BaseActivity
                 exportDialog.setOnConfirmListener(() -> onExportConfirmed());
                 break;
             case 2131296371:
-                BaseDialog renameDialog = new RenameDialog(AudioEditActivity.this);
-                renameDialog.showDialog(true);
-                renameDialog.setOnConfirmListener(() -> onUploadConfirmed());
+                BaseDialog uploadDialog = new RenameDialog(AudioEditActivity.this);
+                uploadDialog.showDialog(true);
+                uploadDialog.setOnConfirmListener(() -> onUploadConfirmed());
                 break;
             case 2131296365: // 选择联系人
                 EffectDialog effectDialog = EffectDialog.newInstance();
@@ -1908,9 +1908,9 @@ public class AudioEditActivity extends BaseActivity
                 recordDialog.showDialog(getSupportFragmentManager());
                 break;
             case 2131296372:
-                BaseDialog setAsDialog = new SetAsDialog(AudioEditActivity.this);
-                setAsDialog.showDialog(true);
-                setAsDialog.setOnConfirmListener(() -> onPhoneRingtoneConfirmed());
+                BaseDialog phoneRingtoneDialog = new SetAsDialog(AudioEditActivity.this);
+                phoneRingtoneDialog.showDialog(true);
+                phoneRingtoneDialog.setOnConfirmListener(() -> onPhoneRingtoneConfirmed());
                 break;
             case 2131296377:
                 BaseDialog editInfoDialog = new EditInfoDialog(AudioEditActivity.this);
@@ -1924,7 +1924,7 @@ public class AudioEditActivity extends BaseActivity
     };
 
     // 修改保存按钮的图标和文字颜色
-    public final void updateTitleColor() {
+    public final void updateSaveButton() {
         // This is the same condition under which the save button refuses to save.
         if (filePath.equals(initialFilePath) && !isRecordMode) {
             final Drawable topDrawable = getResources().getDrawable(2131623975);
@@ -1997,12 +1997,12 @@ public class AudioEditActivity extends BaseActivity
             setStartHereView.setCompoundDrawables(startDrawable,
                     null, null, null);
 
-            final Drawable bottomDrawable = getResources().getDrawable(2131624029);
-            bottomDrawable.setBounds(0, 0,
-                    bottomDrawable.getMinimumWidth(),
-                    bottomDrawable.getMinimumHeight());
+            final Drawable endDrawable = getResources().getDrawable(2131624029);
+            endDrawable.setBounds(0, 0,
+                    endDrawable.getMinimumWidth(),
+                    endDrawable.getMinimumHeight());
 
-            setEndHereView.setCompoundDrawables(bottomDrawable,
+            setEndHereView.setCompoundDrawables(endDrawable,
                     null, null, null);
         } else {
             playPauseButton.setImageResource(2131624023);
@@ -2016,12 +2016,12 @@ public class AudioEditActivity extends BaseActivity
             setStartHereView.setCompoundDrawables(startDrawable,
                     null, null, null);
 
-            final Drawable bottomDrawable = getResources().getDrawable(2131624030);
-            bottomDrawable.setBounds(0, 0,
-                    bottomDrawable.getMinimumWidth(),
-                    bottomDrawable.getMinimumHeight());
+            final Drawable endDrawable = getResources().getDrawable(2131624030);
+            endDrawable.setBounds(0, 0,
+                    endDrawable.getMinimumWidth(),
+                    endDrawable.getMinimumHeight());
 
-            setEndHereView.setCompoundDrawables(bottomDrawable,
+            setEndHereView.setCompoundDrawables(endDrawable,
                     null, null, null);
         }
     }
@@ -2196,9 +2196,9 @@ public class AudioEditActivity extends BaseActivity
     }
 
     /**
-     * Stops any playback, then saves the selection; it does not start playback.
+     * Stops any playback, then saves the selection.
      */
-    public final void togglePlayback() {
+    public final void stopAndSaveSelection() {
         if (isPlaying) {
             stopPlayback();
         }
