@@ -1040,35 +1040,35 @@ public class AudioEditActivity extends BaseActivity
         startMarkerXOffset = (int) (33 * density);
         endMarkerXOffset = (int) (34 * density);
 
-        startTimeView = (TextView) findViewById(2131296830);
+        startTimeView = findViewById(2131296830);
         startTimeView.addTextChangedListener(timeTextWatcher);
         startTimeView.setFilters(new InputFilter[]{new DecimalInputFilter(2)});
 
-        endTimeView = (TextView) findViewById(2131296509);
+        endTimeView = findViewById(2131296509);
         endTimeView.addTextChangedListener(timeTextWatcher);
         endTimeView.setFilters(new InputFilter[]{new DecimalInputFilter(2)});
 
-        playPauseButton = (ImageButton) findViewById(2131296655);
+        playPauseButton = findViewById(2131296655);
         playPauseButton.setOnClickListener(playFromStartListener);
 
-        rewindButton = (ImageButton) findViewById(2131296703);
+        rewindButton = findViewById(2131296703);
         rewindButton.setOnClickListener(rewindListener);
 
-        forwardButton = (ImageButton) findViewById(2131296515);
+        forwardButton = findViewById(2131296515);
         forwardButton.setOnClickListener(forwardListener);
 
-        setStartHereView = (TextView) findViewById(2131296618);
+        setStartHereView = findViewById(2131296618);
         setStartHereView.setOnClickListener(setStartHereListener);
 
-        setEndHereView = (TextView) findViewById(2131296617);
+        setEndHereView = findViewById(2131296617);
         setEndHereView.setOnClickListener(setEndHereListener);
 
         updatePlayButtons();
 
-        waveformView = (WaveformView) findViewById(2131297025);
+        waveformView = findViewById(2131297025);
         waveformView.setListener(this);
 
-        infoView = (TextView) findViewById(com.google.android.gms.auth.api.R.id.info);
+        infoView = findViewById(com.google.android.gms.auth.api.R.id.info);
         infoView.setText(infoText);
 
         // -1 forces progressUpdater to rewrite both time boxes. maxPos is read again from the view
@@ -1085,63 +1085,63 @@ public class AudioEditActivity extends BaseActivity
             maxPos = waveformView.getMaxPos();
         }
 
-        startMarker = (MarkerView) findViewById(2131296829);
+        startMarker = findViewById(2131296829);
         startMarker.setListener(this);
         startMarker.setAlpha(255);
         startMarker.setFocusable(true);
         startMarker.setFocusableInTouchMode(true);
         startMarkerShown = true;
 
-        endMarker = (MarkerView) findViewById(2131296508);
+        endMarker = findViewById(2131296508);
         endMarker.setListener(this);
         endMarker.setAlpha(255);
         endMarker.setFocusable(true);
         endMarker.setFocusableInTouchMode(true);
         endMarkerShown = true;
 
-        playAllButton = (Button) findViewById(2131296408);
-        playSelectionButton = (Button) findViewById(2131296409);
-        recordButton = (Button) findViewById(2131296373);
-        saveButton = (Button) findViewById(2131296376);
+        playAllButton = findViewById(2131296408);
+        playSelectionButton = findViewById(2131296409);
+        recordButton = findViewById(2131296373);
+        saveButton = findViewById(2131296376);
 
         playAllButton.setOnClickListener(playAllListener);
         playSelectionButton.setOnClickListener(playSelectionListener);
 
-        startMinusButton = (ImageButton) findViewById(2131296403);
+        startMinusButton = findViewById(2131296403);
         startMinusButton.setOnClickListener(buttonClickListener);
 
-        startPlusButton = (ImageButton) findViewById(2131296402);
+        startPlusButton = findViewById(2131296402);
         startPlusButton.setOnClickListener(buttonClickListener);
 
-        endMinusButton = (ImageButton) findViewById(2131296380);
+        endMinusButton = findViewById(2131296380);
         endMinusButton.setOnClickListener(buttonClickListener);
 
-        endPlusButton = (ImageButton) findViewById(2131296379);
+        endPlusButton = findViewById(2131296379);
 
-        resetStartButton = (ImageButton) findViewById(2131296545);
+        resetStartButton = findViewById(2131296545);
         resetStartButton.setOnClickListener(buttonClickListener);
 
-        resetEndButton = (ImageButton) findViewById(2131296546);
+        resetEndButton = findViewById(2131296546);
         resetEndButton.setOnClickListener(buttonClickListener);
 
-        clearHistoryButton = (ImageButton) findViewById(2131296548);
-        zoomOutButton = (ImageButton) findViewById(2131296550);
-        zoomInButton = (ImageButton) findViewById(2131296551);
+        clearHistoryButton = findViewById(2131296548);
+        zoomOutButton = findViewById(2131296550);
+        zoomInButton = findViewById(2131296551);
 
-        previousItemButton = (ImageButton) findViewById(2131296549);
-        nextItemButton = (ImageButton) findViewById(2131296547);
-        saveAsButton = (Button) findViewById(2131296367);
-        editNameButton = (Button) findViewById(2131296377);
-        assignContactButton = (Button) findViewById(2131296370);
-        setAsRingtoneButton = (Button) findViewById(2131296364);
-        contactPickerButton = (Button) findViewById(2131296365);
-        setAsNotificationButton = (Button) findViewById(2131296368);
-        shareButton = (Button) findViewById(2131296378);
-        setAsPhoneRingtoneButton = (Button) findViewById(2131296372);
-        uploadButton = (Button) findViewById(2131296371);
-        exportButton = (Button) findViewById(2131296375);
-        trimButton = (Button) findViewById(2131296374);
-        setAsAlarmButton = (Button) findViewById(2131296369);
+        previousItemButton = findViewById(2131296549);
+        nextItemButton = findViewById(2131296547);
+        saveAsButton = findViewById(2131296367);
+        editNameButton = findViewById(2131296377);
+        assignContactButton = findViewById(2131296370);
+        setAsRingtoneButton = findViewById(2131296364);
+        contactPickerButton = findViewById(2131296365);
+        setAsNotificationButton = findViewById(2131296368);
+        shareButton = findViewById(2131296378);
+        setAsPhoneRingtoneButton = findViewById(2131296372);
+        uploadButton = findViewById(2131296371);
+        exportButton = findViewById(2131296375);
+        trimButton = findViewById(2131296374);
+        setAsAlarmButton = findViewById(2131296369);
 
         endPlusButton.setOnClickListener(buttonClickListener);
         recordButton.setOnClickListener(buttonClickListener);
