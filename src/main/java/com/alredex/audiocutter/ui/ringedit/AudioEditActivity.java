@@ -363,23 +363,19 @@ public class AudioEditActivity extends BaseActivity
 
     // 在中心偏移 startmarker
     public final void centerOnStartMarker() {
-        int offset = startPos - (viewWidth / 2);
-        setScrollAndRefresh(offset);
+        setScrollAndRefresh(startPos - (viewWidth / 2));
     }
     // 移动偏移量
     public final void prepareStartScroll() {
-        int offset = startPos - (viewWidth / 2);
-        setScrollTargetClamped(offset);
+        setScrollTargetClamped(startPos - (viewWidth / 2));
     }
     // 在中心偏移 endmarker
     public final void centerOnEndMarker() {
-        int offset = endPos - (viewWidth / 2);
-        setScrollAndRefresh(offset);
+        setScrollAndRefresh(endPos - (viewWidth / 2));
     }
     // 移动偏移量
     public final void prepareEndScroll() {
-        int offset = endPos - (viewWidth / 2);
-        setScrollTargetClamped(offset);
+        setScrollTargetClamped(endPos - (viewWidth / 2));
     }
     // 设置新的偏移量并且刷新
     public final void setScrollAndRefresh(int offset) {
@@ -531,9 +527,8 @@ public class AudioEditActivity extends BaseActivity
         if (!isDragging) {
             // 如果滑动速度不为0
             if (scrollVelocity != 0) {
-                int oldOffset = scrollPos;
                 // 修改速度
-                int offset = oldOffset + (scrollVelocity / 30);
+                int offset = scrollPos + (scrollVelocity / 30);
                 if (scrollVelocity > 80) {
                     scrollVelocity -= 80;
                 } else if (scrollVelocity < -80) {
@@ -641,9 +636,8 @@ public class AudioEditActivity extends BaseActivity
     public final void showResult(Exception e, CharSequence message) {
         CharSequence dialogTitle;
         if (e != null) {
-            AppLog log = AppLog.INSTANCE;
-            log.error("Ringdroid", "Error: " + message);
-            log.error("Ringdroid", stackTraceToString(e));
+            AppLog.INSTANCE.error("Ringdroid", "Error: " + message);
+            AppLog.INSTANCE.error("Ringdroid", stackTraceToString(e));
             dialogTitle = getResources().getText(2131755056);
             setResult(RESULT_CANCELED, new Intent());
         } else {
@@ -749,7 +743,7 @@ public class AudioEditActivity extends BaseActivity
         }
         // The result name is the last path segment ("/a/b/song.mp3" gives "song.mp3"), or the
         // whole path when it has no "/". Recordings get a fixed name ending in ".wav".
-        String fileName = outPath.substring(outPath.lastIndexOf("/") + 1, outPath.length());
+        String fileName = outPath.substring(outPath.lastIndexOf("/") + 1);
         String resultName = isRecordMode ? getString(2131755054) + ".wav" : fileName;
         Intent intent = new Intent();
         intent.putExtra("result_edit_name", resultName);
@@ -765,8 +759,7 @@ public class AudioEditActivity extends BaseActivity
         if (ringtoneActions.isBusy()) {
             return;
         }
-        String path = filePath;
-        finishWithResult(path, new File(path));
+        finishWithResult(filePath, new File(filePath));
     }
 
     @Override
@@ -918,7 +911,6 @@ public class AudioEditActivity extends BaseActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return false;
     }
 
@@ -1171,11 +1163,10 @@ public class AudioEditActivity extends BaseActivity
         // The extension keeps the dot, so "/x/a.mp3" gives ".mp3". A path with no '.' gives "",
         // and a dot only in a folder name returns everything from that dot.
         final int start = path.lastIndexOf('.');
-        final int end = path.length();
         if (start < 0) {
             return "";
         }
-        return path.substring(start , end);
+        return path.substring(start);
     }
 
     /** 加载音频文件，并在后台线程准备播放器和解码。 */
@@ -1292,10 +1283,9 @@ public class AudioEditActivity extends BaseActivity
                             fileType = getResources().getString(2131755112)
                                 + " " + extFields[extFields.length - 1];
                         }
-                        final CharSequence finalType = fileType;
                         Runnable runnable = new Runnable() {
                             public void run() {
-                                showLoadError("UnsupportedExtension", finalType, new Exception());
+                                showLoadError("UnsupportedExtension", fileType, new Exception());
                             }
                         };
                         handler.post(runnable);
@@ -2207,7 +2197,6 @@ public class AudioEditActivity extends BaseActivity
 
     public final void startRecordingSession() {
         audioFile = null;
-        title = null;
         title = getString(2131755054);
         artist = null;
         // isRecording is the stop flag. The progress listener returns it, so clearing it ends
