@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
@@ -16,6 +17,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -226,7 +228,7 @@ public class AudioEditActivity extends BaseActivity
 
     public static void startForResult(Fragment fragment, String path, int requestCode) {
         try {
-            Intent intent = new Intent("android.intent.action.EDIT", Uri.parse(path));
+            Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(path));
             intent.setClass(fragment.getContext(), AudioEditActivity.class);
             fragment.startActivityForResult(intent, requestCode);
         } catch (Exception e) {
@@ -236,7 +238,7 @@ public class AudioEditActivity extends BaseActivity
 
     public static void startForResultWithType(Fragment fragment, String path, String fileType, int requestCode) {
         try {
-            Intent intent = new Intent("android.intent.action.EDIT", Uri.parse(path));
+            Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(path));
             intent.putExtra("file_type_key", fileType);
             intent.setClass(fragment.getContext(), AudioEditActivity.class);
             fragment.startActivityForResult(intent, requestCode);
@@ -708,7 +710,7 @@ public class AudioEditActivity extends BaseActivity
             return null;
         }
         cursor.moveToFirst();
-        return cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+        return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
     }
 
     public final long currentMillis() {
@@ -929,10 +931,10 @@ public class AudioEditActivity extends BaseActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 8888 matches the RECORD_AUDIO request made from the record dialog. Any result other than
-        // 0 (PERMISSION_GRANTED) shows a tip.
+        // PERMISSION_GRANTED shows a tip.
         if (requestCode == 8888) {
             for (int result : grantResults) {
-                if (result != 0) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     showTip(2131755547);
                 }
             }
