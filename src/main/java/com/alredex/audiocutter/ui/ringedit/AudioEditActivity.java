@@ -247,7 +247,6 @@ public class AudioEditActivity extends BaseActivity
         }
     }
 
-    // ==================== MarkerView.MarkerListener 回调实现 ====================
     @Override
     public void onMarkerMoveLeft(MarkerView marker, int pixelOffset) {
         markerKeyDown = true;
@@ -941,8 +940,6 @@ public class AudioEditActivity extends BaseActivity
         }
     }
 
-    // ==================== 生命周期回调 ====================
-
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
@@ -1419,8 +1416,6 @@ public class AudioEditActivity extends BaseActivity
 
         updateDisplay();
     }
-
-    // ==================== 匿名内部类 ====================
 
     // View.OnClickListener --- 停止播放并保存选区
     public View.OnClickListener stopAndSaveListener = new View.OnClickListener() {
