@@ -975,8 +975,8 @@ public class AudioEditActivity extends BaseActivity
         handler = new Handler();
         initViews();
 
-        // progressUpdater starts once the views exist and then reposts itself.
-        handler.postDelayed(progressUpdater, 100);
+        // timeBoxUpdater starts once the views exist and then reposts itself.
+        handler.postDelayed(timeBoxUpdater, 100);
 
         // The path "record" selects record mode. Nothing is loaded until permission is granted and
         // a recording finishes.
@@ -1062,7 +1062,7 @@ public class AudioEditActivity extends BaseActivity
         infoView = findViewById(com.google.android.gms.auth.api.R.id.info);
         infoView.setText(infoText);
 
-        // -1 forces progressUpdater to rewrite both time boxes. maxPos is read again from the view
+        // -1 forces timeBoxUpdater to rewrite both time boxes. maxPos is read again from the view
         // whenever there is a sound file, also when the view kept it (a configuration change).
         maxPos = 0;
         lastStartPos = -1;
@@ -1531,7 +1531,7 @@ public class AudioEditActivity extends BaseActivity
     public TextWatcher timeTextWatcher = new TextWatcher() {
         @Override
         public void afterTextChanged(Editable s) {
-            // Only the focused box drives a marker, so text that progressUpdater writes into an
+            // Only the focused box drives a marker, so text that timeBoxUpdater writes into an
             // unfocused box does not feed back. Unparseable text such as "" or "." is ignored.
             if (startTimeView.hasFocus()) {
                 try {
@@ -2014,7 +2014,7 @@ public class AudioEditActivity extends BaseActivity
     }
 
     // 定时同步起止时间文本框
-    public Runnable progressUpdater = new Runnable() {
+    public Runnable timeBoxUpdater = new Runnable() {
         @Override
         public void run() {
             // lastStartPos changes only when the box is written, so a box edited while focused is
@@ -2036,7 +2036,7 @@ public class AudioEditActivity extends BaseActivity
                 }
             }
 
-            handler.postDelayed(progressUpdater, 100);
+            handler.postDelayed(timeBoxUpdater, 100);
         }
     };
 
