@@ -7,17 +7,17 @@ import android.os.Bundle;
 
 /**
  * A message with a positive and a negative button. With an InfoListener the positive button
- * confirms and closes; with a PermissionListener it reports onPermissionGranted and the dialog
- * stays until close(), so the user can try again.
+ * confirms and closes; with a PermissionListener it reports onPositive and the dialog stays until
+ * close(), so the user can try again.
  */
 public class InfoDialog extends ConfirmDialog {
     public interface InfoListener extends ConfirmListener {
     }
 
     public interface PermissionListener {
-        void onPermissionGranted();
+        void onPositive();
 
-        void onPermissionDenied();
+        void onNegative();
     }
 
     private boolean cancelOnTouchOutside = true;
@@ -55,10 +55,10 @@ public class InfoDialog extends ConfirmDialog {
         // Set here, after the dialog shows, so that the positive button leaves the dialog open.
         AlertDialog dialog = (AlertDialog) getDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
-            v -> buttonListener.onPermissionGranted());
+            v -> buttonListener.onPositive());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v -> {
             dismiss();
-            buttonListener.onPermissionDenied();
+            buttonListener.onNegative();
         });
     }
 }

@@ -995,7 +995,7 @@ public class AudioEditActivity extends BaseActivity
             infoDialog.setCancelOnTouchOutside(false);
             infoDialog.setButtonListener(new InfoDialog.PermissionListener() {
                 @Override
-                public void onPermissionGranted() {
+                public void onPositive() {
                     // Without permission the dialog stays open after the request, so the user can
                     // confirm again once it is granted.
                     if (hasPermission(Manifest.permission.RECORD_AUDIO)) {
@@ -1008,7 +1008,7 @@ public class AudioEditActivity extends BaseActivity
                 }
 
                 @Override
-                public void onPermissionDenied() {
+                public void onNegative() {
                     finish();
                 }
             });
